@@ -1,13 +1,11 @@
 package m2soft.ers.handler.delivery;
 
 import java.io.File;
-import java.io.OutputStreamWriter;
 
 import m2soft.ers.common.config.ConfigManager;
 import m2soft.ers.common.log.Level;
 import m2soft.ers.common.log.logger.Log;
 import m2soft.ers.common.util.FileUtil;
-import m2soft.ers.common.util.StringUtil;
 import m2soft.ers.report.core.RDException;
 import m2soft.ers.report.core.RequestInfo;
 import m2soft.ers.report.core.ServerConfig;
@@ -86,13 +84,13 @@ public class PrintHandler extends AbstractRequestHandler {
         cacheKey = CacheUtil.makeKey(info);
         if (cacheManager.isCached(info, cacheKey)) {
             CacheObject obj = (CacheObject) cacheManager.get(cacheKey);
-            // Swaps in the cached request, so the later print in process works on it; the local
-            // parameter still holds the incoming request.
+            // Swaps in the cached request, so the later print in process works on it; its MRR is
+            // restored under its rdid, where putCacheData removes it.
             this.info = obj.getRequestInfo();
             String mrdDir = getMrdPath();
-            FileUtil.saveBytes(new File(mrdDir, info.getRdid() + ".mrr"), obj.getFileContent(), false);
+            FileUtil.saveBytes(new File(mrdDir, this.info.getRdid() + ".mrr"), obj.getFileContent(), false);
             // Points the print at the restored MRR file instead of the report definition.
-            this.info.put("mrd_path", info.getRdid() + ".mrr");
+            this.info.put("mrd_path", this.info.getRdid() + ".mrr");
             return true;
         }
         return false;
@@ -139,40 +137,6 @@ public class PrintHandler extends AbstractRequestHandler {
 
     protected void postCustomProcess(RequestInfo info) throws RDException {
 
-    }
-
-    protected void write(RequestInfo info) throws RDException {
-        String type = StringUtil.takeValid(new String[]{info.get("protocol"), ServerConfig.getProtocolType()});
-        String responseCharset = ConfigManager.getConfig("server").getString("server.response.charset",
-                ServerInfo.getSystemCharset());
-        // Only these protocols get a response body; others write nothing.
-        if ("sync".equalsIgnoreCase(type) || "file".equalsIgnoreCase(type)) {
-            OutputStreamWriter writer = null;
-            try {
-                writer = new OutputStreamWriter(response.getOutputStream(), responseCharset);
-                if (info.getStatus() != 4) {
-                    writer.append("1");
-                    writer.append("|");
-                    writer.append(info.get("file_r_path", ""));
-                } else {
-                    writer.append("0");
-                    writer.append("|");
-                    writer.append(info.getMessage());
-                }
-                writer.flush();
-            } catch (Throwable e) {
-                // The exception's class name becomes the message.
-                throw new RDException("11102", e.getClass().getName(), e);
-            } finally {
-                if (writer != null) {
-                    try {
-                        writer.close();
-                    } catch (Exception e) {
-
-                    }
-                }
-            }
-        }
     }
 
     public void cancel() {
