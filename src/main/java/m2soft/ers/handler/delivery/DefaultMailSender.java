@@ -141,7 +141,7 @@ public class DefaultMailSender {
     // mrd_path의 파일을 임시 디렉터리로 다운로드
     private String fileDownload(RequestInfo info) throws Exception {
         String mrdPath = info.get("mrd_path");
-        String fileName = mrdPath.substring(mrdPath.lastIndexOf("/"));
+        String fileName = "/" + mrdPath.substring(mrdPath.replace('\\', '/').lastIndexOf("/") + 1);
 
         String downloadFilePath = System.getProperty("java.io.tmpdir") + "/~eps" + info.getRdid() + fileName;
         FileUtil.checkAndMakeDir(FileUtil.getParent(downloadFilePath));

@@ -40,7 +40,7 @@ public class FaxHandlerForRptSrv extends FaxHandler {
 				String targetFilename = "";
 				sourceFile[i] = sourceFile[i].replace('\\', '/');
 				String sourceFileDir = sourceFile[i].substring(0, sourceFile[i].lastIndexOf("/")+1);  	
-				String fileName = exportName.substring(0, exportName.lastIndexOf("."));
+				String fileName = exportName.lastIndexOf(".")<0?exportName:exportName.substring(0, exportName.lastIndexOf("."));
 				if(exportFaxFileDir!=null&&!exportFaxFileDir.equals("")){
 					if(exportFaxFileDir.endsWith("/")){
 						sourceFileDir = exportFaxFileDir;

@@ -33,7 +33,7 @@ public class MailHandlerForRptSrv extends MailHandler {
 					sourceFile[i] = sourceFile[i].replace('\\', '/');
 					String sourceFileDir = sourceFile[i].substring(0, sourceFile[i].lastIndexOf("/")+1);
 
-					String fileName = exportName.substring(0, exportName.lastIndexOf("."));
+					String fileName = exportName.lastIndexOf(".")<0?exportName:exportName.substring(0, exportName.lastIndexOf("."));
 					if(sourceFile.length==1){
 						targetFilename = exportName;
 					}else{

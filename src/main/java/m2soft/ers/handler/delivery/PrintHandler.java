@@ -140,6 +140,9 @@ public class PrintHandler extends AbstractRequestHandler {
     }
 
     public void cancel() {
-        viewer.cancel();
+        // A cancel that comes before the viewer is made has nothing to cancel.
+        if (viewer != null) {
+            viewer.cancel();
+        }
     }
 }

@@ -145,11 +145,13 @@ public class RDServletTest {
         assertEquals("1|", request("handler", "mail.rptsrv", "rdid", "r6",
                 "file_a_path", DIR + "run/r6.pdf;" + DIR + "run/r6.xls",
                 "export_type.0", "pdf", "export_name.0", "sales.pdf", "mail_from.0", "ers@ers.test", "mail_to.0", "a@pdf.test",
-                "export_type.1", "xls", "export_name.1", "sales.xls", "mail_from.1", "ers@ers.test", "mail_to.1", "b@xls.test"));
+                "export_type.1", "xls", "export_name.1", "sales.xls", "mail_from.1", "ers@ers.test", "mail_to.1", "b@xls.test",
+                "export_type.2", "pdf", "export_name.2", "sales", "mail_from.2", "ers@ers.test", "mail_to.2", "c@noext.test"));
         String pdfMail = GreenMailUtil.getWholeMessage(greenMail.getReceivedMessagesForDomain("pdf.test")[0]);
         String xlsMail = GreenMailUtil.getWholeMessage(greenMail.getReceivedMessagesForDomain("xls.test")[0]);
         assertTrue(pdfMail.contains("filename=sales.pdf") && pdfMail.contains("PDF") && !pdfMail.contains("XLS"));
         assertTrue(xlsMail.contains("filename=sales.xls") && xlsMail.contains("XLS"));
+        assertTrue(GreenMailUtil.getWholeMessage(greenMail.getReceivedMessagesForDomain("noext.test")[0]).contains("filename=sales"));
     }
 
     @Test
@@ -160,6 +162,9 @@ public class RDServletTest {
                 "file_a_path", DIR + "run/r7_1.tif;" + DIR + "run/r7.pdf;" + DIR + "run/r7_2.tif"));
         assertEquals("PAGE1", load(DIR + "fax/weekly_1.tif"));
         assertEquals("PAGE2", load(DIR + "fax/weekly_2.tif"));
+        assertEquals("1|", request("handler", "fax.rptsrv", "rdid", "r7", "export_name.0", "monthly",
+                "file_a_path", DIR + "run/r7_1.tif;" + DIR + "run/r7_2.tif"));
+        assertEquals("PAGE2", load(DIR + "fax/monthly_2.tif"));
     }
 
     @Test

@@ -58,6 +58,9 @@ public class ExportHandler extends AbstractRequestHandler {
     }
 
     public void cancel() {
-        viewer.cancel();
+        // A cancel that comes before the viewer is made has nothing to cancel.
+        if (viewer != null) {
+            viewer.cancel();
+        }
     }
 }
