@@ -25,7 +25,7 @@ public class DefaultMailSenderForRptSrv {
     }
 
     public void sendMail(RequestInfo info, int seq) throws Exception {
-        HashMap<String, String> exportHashMap = (HashMap) info.getExportHashMap().get(seq);
+        HashMap<String, String> exportHashMap = info.getExportHashMap().get(seq);
         setSmtpConfig();
         setAddress(exportHashMap);
         setContent(exportHashMap);

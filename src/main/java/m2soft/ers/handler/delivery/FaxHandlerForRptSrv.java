@@ -18,7 +18,7 @@ public class FaxHandlerForRptSrv extends FaxHandler {
 
 	@Override
 	protected void export(RequestInfo info) throws RDException {
-		HashMap<String,String> exportHashMap = (HashMap) info.getExportHashMap().get(seq);
+		HashMap<String,String> exportHashMap = info.getExportHashMap().get(seq);
 		String exportName = exportHashMap.get("export_name");
 		String[] sourceFile = getSourceFile("tif");
 		if(sourceFiles.equals("")){

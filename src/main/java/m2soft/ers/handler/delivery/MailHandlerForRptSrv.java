@@ -17,7 +17,7 @@ public class MailHandlerForRptSrv extends MailHandler {
 
 	@Override
 	protected void export(RequestInfo info) throws RDException {
-		HashMap<String,String> exportHashMap = (HashMap) info.getExportHashMap().get(seq);
+		HashMap<String,String> exportHashMap = info.getExportHashMap().get(seq);
 		String exportType = exportHashMap.get("export_type");
 		String exportName = exportHashMap.get("export_name");
 		if(exportType!=null&&!exportType.equals("")){
