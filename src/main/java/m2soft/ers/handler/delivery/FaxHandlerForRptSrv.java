@@ -54,7 +54,7 @@ public class FaxHandlerForRptSrv extends FaxHandler {
 				if(sourceFile.length==1){
 					targetFilename = exportName;
 				}else{
-					String sourceFileExt = sourceFile[i].substring(sourceFile[i].lastIndexOf(info.getRdid())+(info.getRdid()).length());
+					String sourceFileExt = sourceFile[i].substring(sourceFile[i].lastIndexOf(info.getRdid())+info.getRdid().length());
 					targetFilename = fileName+sourceFileExt; 
 				}
 				try{
